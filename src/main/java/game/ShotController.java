@@ -947,6 +947,7 @@ public final class ShotController {
         }
 
         // When holding, each step starts with a zero counter instead of the delay.
+        holdLimit = holdDelay;
         if (holding) {
             holdCounter = 0;
         } else {
