@@ -129,7 +129,7 @@ public final class Painter {
                 space = text.length();
             }
             String word = text.substring(from, space);
-            String joined = line.length() == 0 ? word : line + " " + word;
+            String joined = line.length() == 0 ? word : line.concat(" ").concat(word);
             if (line.length() > 0 && font.stringWidth(joined) > width) {
                 lines.addElement(line);
                 line = word;

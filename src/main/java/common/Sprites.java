@@ -42,7 +42,7 @@ public final class Sprites {
         try {
             return Image.createImage(name);
         } catch (IOException e) {
-            throw new RuntimeException(name + ": " + e.getMessage());
+            throw new RuntimeException(name);
         }
     }
 }

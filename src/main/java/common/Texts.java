@@ -11,9 +11,9 @@ public final class Texts {
 
     public static String get(int id) {
         if (table == null) {
-            table = "\n" + load("/texts.txt");
+            table = "\n".concat(load("/texts.txt"));
         }
-        String key = "\n" + id + "=";
+        String key = "\n".concat(Integer.toString(id)).concat("=");
         int start = table.indexOf(key) + key.length();
         return table.substring(start, table.indexOf('\n', start));
     }
