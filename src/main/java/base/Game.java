@@ -45,6 +45,7 @@ public final class Game extends Screen implements Runnable {
             shot = new ShotController();
             shot.start(false);
         } else if (paused) {
+            rollFrames = 0;
             shot.start(true);
         }
         loop = new Thread(this);
