@@ -581,7 +581,7 @@ public final class ShotController {
         } else if (desiredScore <= 12) {
             lowGoal = 18;
             highGoal = 21;
-        } else if (desiredScore <= 12) {
+        } else if (desiredScore <= 16) {
             lowGoal = 19;
             highGoal = 27;
         } else {
