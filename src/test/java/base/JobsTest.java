@@ -110,10 +110,10 @@ public class JobsTest {
     public void computerShotPlaysItselfOrOnlySetsTheFields() {
         Scoreboard board = new Scoreboard();
         shot.computeShot(board, Engine.getTeamId(true), 20, true);
-        assertHeld(new int[]{0, -6, 7, 3});
+        Phone.assertShot(new int[]{0, -6, 7, 3}, shot);
         Phone.sleep(1000);
         assertFalse(shot.ready);
-        assertHeld(new int[]{0, -6, 7, 3});
+        Phone.assertShot(new int[]{0, -6, 7, 3}, shot);
         Phone.sleep(5000);
         assertTrue(shot.ready);
         assertEquals(0, shot.getAngle());
@@ -121,7 +121,7 @@ public class JobsTest {
         board.addScore(9);
         // Pin 10 stands: a spare.
         shot.computeShot(board, (short) (1 << 9), 20, false);
-        assertHeld(new int[]{0, 5, 7, -1});
+        Phone.assertShot(new int[]{0, 5, 7, -1}, shot);
         Phone.sleep(2000);
         assertTrue(shot.ready);
     }
@@ -130,7 +130,7 @@ public class JobsTest {
     public void presetPlaysItselfAndTheHeldShotComesBack() {
         Phone.hold(54, 1500);
         shot.applyPreset(new Scoreboard(), 11);
-        assertHeld(new int[]{-6, -3, 5, -2});
+        Phone.assertShot(new int[]{-6, -3, 5, -2}, shot);
         Phone.sleep(6000);
         assertTrue(shot.ready);
         assertEquals(0, shot.getOffsetX());
@@ -151,13 +151,6 @@ public class JobsTest {
 
     private static int[] held() {
         return new int[]{shot.getOffsetX(), shot.getAngle(), shot.getPower(), shot.getOffsetY()};
-    }
-
-    private static void assertHeld(int[] expected) {
-        int[] actual = held();
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("field " + i, expected[i], actual[i]);
-        }
     }
 
     // Whether angle (1), power (2) or curve (3) moves within half a second.

@@ -1,6 +1,9 @@
 package base;
 
+import static org.junit.Assert.assertEquals;
+
 import common.Engine;
+import game.ShotController;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -36,6 +39,14 @@ public final class Phone {
         int[] rgb = new int[1];
         Engine.getInstance().getPainter().getImage().getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    // Compares the shot's offsetX, angle, power and offsetY with expected.
+    public static void assertShot(int[] expected, ShotController shot) {
+        int[] actual = {shot.getOffsetX(), shot.getAngle(), shot.getPower(), shot.getOffsetY()};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals("field " + i, expected[i], actual[i]);
+        }
     }
 
     public static void sleep(int millis) {

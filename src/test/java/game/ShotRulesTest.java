@@ -1,5 +1,6 @@
 package game;
 
+import static base.Phone.assertShot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -123,13 +124,6 @@ public class ShotRulesTest {
         assertEquals(-1, weak.getOffsetY());
         steps(weak, 10);
         assertEquals(-6, weak.getOffsetY());
-    }
-
-    private static void assertShot(int[] expected, ShotController shot) {
-        int[] actual = {shot.getOffsetX(), shot.getAngle(), shot.getPower(), shot.getOffsetY()};
-        for (int i = 0; i < expected.length; i++) {
-            assertEquals("field " + i, expected[i], actual[i]);
-        }
     }
 
     @Test
