@@ -3,8 +3,6 @@ package game;
 import common.Config;
 import common.Sprites;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class ShotController {
 
     private static final byte MAX_ANIM_FRAMES = 120;
@@ -116,7 +114,6 @@ public final class ShotController {
 
     // Smaller aim-dot tables for the compact layout.
     private void useAltTables() {
-        dotPosA = null;
         // This table has 15 entries, so angleRange + angle must stay below 15 in the compact
         // layout.
         dotPosA = new int[][]{
@@ -152,8 +149,7 @@ public final class ShotController {
         speedScale = POWER_MOVE_SPEED;
 
         if (common.Engine.usesAppProperties()) {
-            MIDlet midlet = (MIDlet) base.App.getMidlet();
-            String prop = midlet.getAppProperty("POWER_MOV_SPEED");
+            String prop = base.App.getMidlet().getAppProperty("POWER_MOV_SPEED");
             int rate;
             if (prop == null) {
                 rate = 100;
@@ -351,7 +347,7 @@ public final class ShotController {
         // Without holding, the controller is deactivated and update returns false at once; only
         // the fields are set.
         if (holdOnAngle) {
-            holding = holdOnAngle;
+            holding = true;
         } else {
             stop();
         }
@@ -646,7 +642,7 @@ public final class ShotController {
         } else if (desiredScore <= 8) {
             angleVertical = 1 - common.Engine.nextRandom() % 3;
         } else if (common.Engine.nextRandom() % 16 >= desiredScore) {
-            angleVertical = 0 - common.Engine.nextRandom() % 2;
+            angleVertical = -(common.Engine.nextRandom() % 2);
         }
 
         offsetY += angleVertical;
@@ -696,7 +692,7 @@ public final class ShotController {
         // Derives power back from the gauge. powerLevel 65 gives 6, and 30 gives 3, which is
         // raised to 4. A full 100 gives 10. Any power set directly is overwritten here, so
         // getPower always reports the gauge value.
-        power = (byte) (powerLevel * 10 / 100);
+        power = powerLevel * 10 / 100;
         if (power < 4) {
             power = 4;
         }
@@ -776,7 +772,7 @@ public final class ShotController {
         // setMode then sets keyTimer to -1, so a held confirm key cannot run through several
         // steps.
         if (pendingAction != -1) {
-            setMode((byte) pendingAction);
+            setMode(pendingAction);
         }
 
         // Key repeat: first press, then repeatedly after a short delay.
@@ -797,9 +793,9 @@ public final class ShotController {
         }
 
         // frameTick is a byte; wrapping after 120 keeps it below 127.
-        this.frameTick += 1;
-        if (this.frameTick > MAX_ANIM_FRAMES) {
-            this.frameTick = 0;
+        frameTick += 1;
+        if (frameTick > MAX_ANIM_FRAMES) {
+            frameTick = 0;
         }
 
         if (!finished) {
@@ -863,7 +859,7 @@ public final class ShotController {
                     default:
                         break;
                 }
-            } else if (this.frameTick > FRAME_LIMIT) {
+            } else if (frameTick > FRAME_LIMIT) {
                 handleKey(53);
             }
         }
@@ -1095,7 +1091,7 @@ public final class ShotController {
         int animIdx = 0;
         if (animate) {
             // Cycles the marker frames while animating; frame 1 is the still frame.
-            animIdx = 0 + frameTick % spriteSet.markerFrames.length;
+            animIdx = frameTick % spriteSet.markerFrames.length;
         } else {
             animIdx = 1;
         }
@@ -1179,8 +1175,7 @@ public final class ShotController {
 
         short tw = spriteSet.ballFrames[0].width;
         short th = spriteSet.ballFrames[0].height;
-        String str = common.Texts.get(108);
-        painter.drawString(str, ballX - (tw >> 1), ballY - th - 1, (byte) 1, 20);
+        painter.drawString(common.Texts.get(108), ballX - (tw >> 1), ballY - th - 1, (byte) 1, 20);
 
         short fx = spriteSet.ballFrames[1].x;
         short fy = spriteSet.ballFrames[1].y;
@@ -1205,7 +1200,7 @@ public final class ShotController {
 
         // angleRange + angle requires each dot table to hold at least 2 * angleRange entries.
         // dotPosA has 17 entries, or 15 in the compact layout.
-        dotX = ballX + 0 + dotPosA[Config.angleRange + angle][0];
+        dotX = ballX + dotPosA[Config.angleRange + angle][0];
         dotY = ballY + cy2 + dotPosA[Config.angleRange + angle][1];
         painter.fillRect(dotX - 2, dotY - 2, 4, 4, 0);
         dotX = ballX - cx + dotPosB[Config.angleRange + angle][0];
