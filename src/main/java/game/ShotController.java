@@ -3,6 +3,8 @@ package game;
 import common.Config;
 import common.Sprites;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ShotController {
 
     private static final byte MAX_ANIM_FRAMES = 120;
@@ -860,7 +862,7 @@ public final class ShotController {
                         break;
                 }
             } else if (frameTick > FRAME_LIMIT) {
-                handleKey(53);
+                handleKey(Canvas.KEY_NUM5);
             }
         }
 
@@ -973,7 +975,7 @@ public final class ShotController {
         switch (mode) {
             case SHOW_IDLE:
                 switch (keyCode) {
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         // offsetX indexes tiltTable as offsetX + 6, so it is kept within -6..6, or
                         // within -4..4 in the compact layout.
                         if (offsetX > -6) {
@@ -986,10 +988,10 @@ public final class ShotController {
                             }
                         }
                         break;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         pendingAction = SELECT_ANGLE;
                         break;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (offsetX < 6) {
                             if (Config.compactLayout) {
                                 if (offsetX < 4) {
@@ -1004,21 +1006,21 @@ public final class ShotController {
                 break;
             case SELECT_ANGLE:
                 switch (keyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         pendingAction = SELECT_POWER;
                         break;
                 }
                 break;
             case SELECT_POWER:
                 switch (keyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         pendingAction = SELECT_CURVE;
                         break;
                 }
                 break;
             case SELECT_CURVE:
                 switch (keyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         pendingAction = ANIMATE;
                         break;
                 }
