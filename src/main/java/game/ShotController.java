@@ -111,7 +111,7 @@ public final class ShotController {
 
     private void updatePowerLevel() {
         // Maps power 0..9 onto a 0..90 gauge; for example 7 gives 70. clampPower reverses this.
-        powerLevel = power * 100 / 10;
+        powerLevel = power * 10;
     }
 
     // Smaller aim-dot tables for the compact layout.
@@ -694,7 +694,7 @@ public final class ShotController {
         // Derives power back from the gauge. powerLevel 65 gives 6, and 30 gives 3, which is
         // raised to 4. A full 100 gives 10. Any power set directly is overwritten here, so
         // getPower always reports the gauge value.
-        power = powerLevel * 10 / 100;
+        power = powerLevel / 10;
         if (power < 4) {
             power = 4;
         }
@@ -708,22 +708,19 @@ public final class ShotController {
         return angle;
     }
 
-    public final int getTiltX(int arg) {
-        // tiltTable has 13 entries, so arg must stay within -6..6.
-        int[] tilt = tiltTable[7 + arg - 1];
-        return centerX + tilt[0];
+    public final int getTiltX(int tiltIndex) {
+        // tiltTable has 13 entries, so tiltIndex must stay within -6..6.
+        return centerX + tiltTable[tiltIndex + 6][0];
     }
 
-    public final int getTiltY(int arg) {
-        int[] tilt = tiltTable[7 + arg - 1];
-        return centerY + tilt[1];
+    public final int getTiltY(int tiltIndex) {
+        return centerY + tiltTable[tiltIndex + 6][1];
     }
 
     // Projects the line from the arc point to the tilt point onto the ground line.
     public final int getTrajectoryX(int tiltIndex, int arcIndex) {
-        // The index arcIndex + 6 maps -6..6 onto the 13 entries. The same mapping is written 7 + n
-        // - 1 elsewhere.
-        int[] arc = arcTable[3 + arcIndex + 3];
+        // The index arcIndex + 6 maps -6..6 onto the 13 entries.
+        int[] arc = arcTable[arcIndex + 6];
         int arcX = baseX + arc[0];
         int arcY = baseY + arc[1];
 
@@ -1114,12 +1111,12 @@ public final class ShotController {
     }
 
     private void drawBall(boolean drawCircle) {
-        int tx = centerX + tiltTable[7 + offsetX - 1][0];
-        int ty = centerY + tiltTable[7 + offsetX - 1][1];
+        int tx = centerX + tiltTable[offsetX + 6][0];
+        int ty = centerY + tiltTable[offsetX + 6][1];
         // On screens 240 px wide or more, the ball is placed from the header line instead of the
         // screen bottom.
         if (((kr.co.mforma.me.framework.Screen) base.App.canvas).width >= 240) {
-            ty = Config.headerHeight + tiltTable[7 + offsetX - 1][1];
+            ty = Config.headerHeight + tiltTable[offsetX + 6][1];
         }
 
         if (mode == SHOW_IDLE) {
@@ -1160,7 +1157,7 @@ public final class ShotController {
     }
 
     private void drawAimDots() {
-        int ballX = centerX + tiltTable[7 + offsetX - 1][0];
+        int ballX = centerX + tiltTable[offsetX + 6][0];
         int ballY = engine.getPainter().getHeight() - BALL_OFFSET;
 
         if (Config.compactLayout) {
@@ -1263,7 +1260,7 @@ public final class ShotController {
         drawAimDots();
         drawPowerBar();
 
-        drawIndicator(baseX + arcTable[7 + offsetY - 1][0], baseY + arcTable[7 + offsetY - 1][1], mode == SELECT_CURVE);
+        drawIndicator(baseX + arcTable[offsetY + 6][0], baseY + arcTable[offsetY + 6][1], mode == SELECT_CURVE);
     }
 
     private void drawCenteredText(String str) {
