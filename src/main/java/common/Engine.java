@@ -40,7 +40,7 @@ public final class Engine {
     }
 
     // The standing-pin mask (bits 0..9 for pins 1..10) of a full rack, or of an empty deck.
-    public static short getTeamId(boolean fullRack) {
+    public static short getPins(boolean fullRack) {
         return (short) (fullRack ? 0x3FF : 0);
     }
 

@@ -340,7 +340,7 @@ public final class ShotController {
         updatePowerLevel();
     }
 
-    public final void computeShot(Scoreboard board, short playerTeam, int level, boolean holdOnAngle) {
+    public final void computeShot(Scoreboard board, short standingPins, int level, boolean hold) {
         savedOffsetX = offsetX;
         savedPower = power;
         savedOffsetY = offsetY;
@@ -348,28 +348,28 @@ public final class ShotController {
 
         // Without holding, the controller is deactivated and update returns false at once; only
         // the fields are set.
-        if (holdOnAngle) {
+        if (hold) {
             holding = true;
         } else {
             stop();
         }
 
-        boolean isPlayerTeam = false;
-        if (playerTeam == common.Engine.getTeamId(true)) {
-            isPlayerTeam = false;
+        boolean spareShot = false;
+        if (standingPins == common.Engine.getPins(true)) {
+            spareShot = false;
         } else if (board.getRoundCount() == 9) {
             if (board.getTurn() == 1) {
                 if (board.getScore(9, 0) != 10) {
-                    isPlayerTeam = true;
+                    spareShot = true;
                 }
             } else if (board.getTurn() == 2 && board.getScore(9, 0) == 10) {
-                isPlayerTeam = true;
+                spareShot = true;
             }
         } else if (board.getTurn() == 1) {
-            isPlayerTeam = true;
+            spareShot = true;
         }
 
-        if (!isPlayerTeam) {
+        if (!spareShot) {
             if (level < 5) {
                 power = 7;
                 offsetX = 0;
@@ -400,23 +400,23 @@ public final class ShotController {
             power = 7;
             angle = 0;
 
-            // Counts the set bits of playerTeam in each group. Comparing the two counts picks the
-            // branch below.
-            int[][] keyGroups = {{1, 3, 6, 7}, {2, 5, 8, 9}};
-            int[] keyCount = {0, 0};
+            // Counts the standing pins on each side, pins 2, 4, 7, 8 and pins 3, 6, 9, 10. Comparing
+            // the two counts picks the branch below.
+            int[][] sidePins = {{1, 3, 6, 7}, {2, 5, 8, 9}};
+            int[] sideCount = {0, 0};
 
             for (int group = 0; group < 2; group++) {
                 for (int slot = 0; slot < 4; slot++) {
-                    if (Config.hasBit(playerTeam, keyGroups[group][slot])) {
-                        keyCount[group]++;
+                    if (Config.hasBit(standingPins, sidePins[group][slot])) {
+                        sideCount[group]++;
                     }
                 }
             }
 
-            if (Config.hasBit(playerTeam, 0)) {
-                if (keyCount[0] > keyCount[1]) {
-                    if (Config.hasBit(playerTeam, 6) || Config.hasBit(playerTeam, 3)) {
-                        if (Config.hasBit(playerTeam, 6)) {
+            if (Config.hasBit(standingPins, 0)) {
+                if (sideCount[0] > sideCount[1]) {
+                    if (Config.hasBit(standingPins, 6) || Config.hasBit(standingPins, 3)) {
+                        if (Config.hasBit(standingPins, 6)) {
                             power = 9;
                             offsetX = 0;
                             offsetY = -1;
@@ -431,9 +431,9 @@ public final class ShotController {
                         offsetY = 0;
                         angle = -1;
                     }
-                } else if (keyCount[0] < keyCount[1]) {
-                    if (Config.hasBit(playerTeam, 9) || Config.hasBit(playerTeam, 5)) {
-                        if (Config.hasBit(playerTeam, 9)) {
+                } else if (sideCount[0] < sideCount[1]) {
+                    if (Config.hasBit(standingPins, 9) || Config.hasBit(standingPins, 5)) {
+                        if (Config.hasBit(standingPins, 9)) {
                             offsetX = -3;
                             offsetY = -4;
                             angle = -4;
@@ -455,22 +455,22 @@ public final class ShotController {
                     offsetY = 1;
                     angle = -4;
                 }
-            } else if (Config.hasBit(playerTeam, 4)) {
-                if (Config.hasBit(playerTeam, 9)) {
+            } else if (Config.hasBit(standingPins, 4)) {
+                if (Config.hasBit(standingPins, 9)) {
                     power = 8;
                     offsetX = 1;
                     offsetY = -1;
                     angle = 3;
-                } else if (Config.hasBit(playerTeam, 6)) {
+                } else if (Config.hasBit(standingPins, 6)) {
                     power = 8;
                     offsetX = -1;
                     offsetY = 2;
                     angle = -6;
-                } else if (keyCount[0] > keyCount[1]) {
+                } else if (sideCount[0] > sideCount[1]) {
                     offsetX = 2;
                     offsetY = 1;
                     angle = 0;
-                } else if (keyCount[0] < keyCount[1]) {
+                } else if (sideCount[0] < sideCount[1]) {
                     offsetX = -2;
                     offsetY = -1;
                     angle = 0;
@@ -479,10 +479,10 @@ public final class ShotController {
                     offsetY = 0;
                     angle = 0;
                 }
-            } else if (keyCount[0] > keyCount[1]) {
-                if (Config.hasBit(playerTeam, 6)) {
-                    if (Config.hasBit(playerTeam, 3)) {
-                        if (Config.hasBit(playerTeam, 1) || Config.hasBit(playerTeam, 7)) {
+            } else if (sideCount[0] > sideCount[1]) {
+                if (Config.hasBit(standingPins, 6)) {
+                    if (Config.hasBit(standingPins, 3)) {
+                        if (Config.hasBit(standingPins, 1) || Config.hasBit(standingPins, 7)) {
                             offsetX = 1;
                             offsetY = 0;
                             angle = -1;
@@ -491,7 +491,7 @@ public final class ShotController {
                             offsetY = 1;
                             angle = -3;
                         }
-                    } else if (Config.hasBit(playerTeam, 1) || Config.hasBit(playerTeam, 7)) {
+                    } else if (Config.hasBit(standingPins, 1) || Config.hasBit(standingPins, 7)) {
                         offsetX = 0;
                         offsetY = 1;
                         angle = -3;
@@ -500,8 +500,8 @@ public final class ShotController {
                         offsetY = 1;
                         angle = -4;
                     }
-                } else if (Config.hasBit(playerTeam, 3)) {
-                    if (Config.hasBit(playerTeam, 1) || Config.hasBit(playerTeam, 7)) {
+                } else if (Config.hasBit(standingPins, 3)) {
+                    if (Config.hasBit(standingPins, 1) || Config.hasBit(standingPins, 7)) {
                         offsetX = 1;
                         offsetY = 2;
                         angle = -4;
@@ -515,10 +515,10 @@ public final class ShotController {
                     offsetY = 2;
                     angle = -4;
                 }
-            } else if (Config.hasBit(playerTeam, 9)) {
-                if (Config.hasBit(playerTeam, 5)) {
-                    if (Config.hasBit(playerTeam, 2) || Config.hasBit(playerTeam, 8)) {
-                        if (Config.hasBit(playerTeam, 8)) {
+            } else if (Config.hasBit(standingPins, 9)) {
+                if (Config.hasBit(standingPins, 5)) {
+                    if (Config.hasBit(standingPins, 2) || Config.hasBit(standingPins, 8)) {
+                        if (Config.hasBit(standingPins, 8)) {
                             offsetX = 0;
                             offsetY = -1;
                             angle = 2;
@@ -532,8 +532,8 @@ public final class ShotController {
                         offsetY = -1;
                         angle = 3;
                     }
-                } else if (Config.hasBit(playerTeam, 2) || Config.hasBit(playerTeam, 8)) {
-                    if (Config.hasBit(playerTeam, 8)) {
+                } else if (Config.hasBit(standingPins, 2) || Config.hasBit(standingPins, 8)) {
+                    if (Config.hasBit(standingPins, 8)) {
                         offsetX = 1;
                         offsetY = 1;
                         angle = 2;
@@ -547,8 +547,8 @@ public final class ShotController {
                     offsetY = -1;
                     angle = 5;
                 }
-            } else if (Config.hasBit(playerTeam, 5)) {
-                if (Config.hasBit(playerTeam, 2) || Config.hasBit(playerTeam, 8)) {
+            } else if (Config.hasBit(standingPins, 5)) {
+                if (Config.hasBit(standingPins, 2) || Config.hasBit(standingPins, 8)) {
                     offsetX = -1;
                     offsetY = -2;
                     angle = 3;
@@ -611,7 +611,7 @@ public final class ShotController {
             if (goals < lowGoal * attempts) {
                 desiredScore += 4;
             } else if (goals >= highGoal * attempts) {
-                if (!isPlayerTeam && desiredScore > 8) {
+                if (!spareShot && desiredScore > 8) {
                     angle++;
                     desiredScore = 100;
                 } else {
@@ -620,34 +620,34 @@ public final class ShotController {
             }
         }
 
-        int angleJitter = 0;
+        int powerJitter = 0;
         if (desiredScore <= 4) {
             // For a non-negative random, up to 4 gives -2..2, up to 8 gives -1..2, and up to 12
             // gives 0..1. Above 12 an error of 0..1 applies only when nextRandom() % 19 reaches
             // desiredScore, for example 6 chances in 19 at 13.
-            angleJitter = 2 - common.Engine.nextRandom() % 5;
+            powerJitter = 2 - common.Engine.nextRandom() % 5;
         } else if (desiredScore <= 8) {
-            angleJitter = 2 - common.Engine.nextRandom() % 4;
+            powerJitter = 2 - common.Engine.nextRandom() % 4;
         } else if (desiredScore <= 12) {
-            angleJitter = 1 - common.Engine.nextRandom() % 2;
+            powerJitter = 1 - common.Engine.nextRandom() % 2;
         } else if (common.Engine.nextRandom() % 19 >= desiredScore) {
-            angleJitter = 1 - common.Engine.nextRandom() % 2;
+            powerJitter = 1 - common.Engine.nextRandom() % 2;
         }
 
-        power += angleJitter;
+        power += powerJitter;
 
-        int angleVertical = 0;
+        int offsetYJitter = 0;
         if (desiredScore <= 4) {
             // The same scheme is applied to offsetY: -2..2, then -1..1, then -1..0 only when
             // nextRandom() % 16 reaches desiredScore. From 16 up it never applies.
-            angleVertical = 2 - common.Engine.nextRandom() % 5;
+            offsetYJitter = 2 - common.Engine.nextRandom() % 5;
         } else if (desiredScore <= 8) {
-            angleVertical = 1 - common.Engine.nextRandom() % 3;
+            offsetYJitter = 1 - common.Engine.nextRandom() % 3;
         } else if (common.Engine.nextRandom() % 16 >= desiredScore) {
-            angleVertical = -(common.Engine.nextRandom() % 2);
+            offsetYJitter = -(common.Engine.nextRandom() % 2);
         }
 
-        offsetY += angleVertical;
+        offsetY += offsetYJitter;
 
         // Clamps to the same range the angle sweep keeps, so angleRange + angle stays a valid
         // dot-table index.

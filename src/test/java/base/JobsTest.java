@@ -109,7 +109,7 @@ public class JobsTest {
     @Test
     public void computerShotPlaysItselfOrOnlySetsTheFields() {
         Scoreboard board = new Scoreboard();
-        shot.computeShot(board, Engine.getTeamId(true), 20, true);
+        shot.computeShot(board, Engine.getPins(true), 20, true);
         Phone.assertShot(new int[]{0, -6, 7, 3}, shot);
         Phone.sleep(1000);
         assertFalse(shot.ready);

@@ -130,7 +130,7 @@ public class ShotRulesTest {
     public void firstBallTiersFollowTheLevel() {
         ShotController shot = idle();
         Scoreboard board = new Scoreboard();
-        short rack = Engine.getTeamId(true);
+        short rack = Engine.getPins(true);
         for (int i = 0; i < 50; i++) {
             shot.computeShot(board, rack, 3, false);
             assertTrue(shot.getAngle() == 0 && shot.getOffsetX() == 0);
@@ -194,7 +194,7 @@ public class ShotRulesTest {
     @Test
     public void boardTotalsChangeTheErrorAndTheAim() {
         ShotController shot = idle();
-        short rack = Engine.getTeamId(true);
+        short rack = Engine.getPins(true);
         // Four strikes: a strong opponent shifts a high level's first ball by one step.
         Scoreboard strong = new Scoreboard();
         for (int i = 0; i < 4; i++) {
